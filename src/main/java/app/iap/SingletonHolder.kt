@@ -1,14 +1,14 @@
 package app.iap
 
-abstract class SingletonHolder(private val constructor: (Any?) -> Any?) {
+abstract class SingletonHolder<out T, in A>(private val constructor: (A) -> T) {
     /**
      * Volatile makes a fully built instance visible to threads taking the unlocked fast path.
      */
     @Volatile
-    private var instance: Any? = null
+    private var instance: T? = null
 
     // Lazily creates the single instance with double-checked locking
-    fun getInstance(arg: Any?): Any {
+    fun getInstance(arg: A): T {
         if (instance != null) {
             return instance!!
         }
@@ -22,7 +22,7 @@ abstract class SingletonHolder(private val constructor: (Any?) -> Any?) {
         }
     }
 
-    fun invoke(arg: Any?): Any {
+    fun invoke(arg: A): T {
         return getInstance(arg)
     }
 }
