@@ -1,11 +1,11 @@
 package app.iap
 
-import analytics.AnalyticsTracker
 import android.app.Activity
 import android.content.Context
 import android.util.Log
 import androidx.preference.PreferenceManager
-import core.AppContextHolder
+import app.analytics.Analytics
+import app.context.AppContextHolder
 
 /**
  * Base for store-specific upgrade checks. State 1 means purchased, and the listener hears of
@@ -51,8 +51,8 @@ abstract class UpgradeManager(context: Context, private val version: Int) {
         if (string.isNullOrBlank()) {
             return false
         }
-        AnalyticsTracker.getInstance(AppContextHolder.context).trackEvent(
-                "Found local saved purchase"
+        Analytics.get(AppContextHolder.context).logEvent(
+                "Found local saved purchase", null
         )
         state = 1
         // Before readiness the listener is notified. Once ready, only the state is refreshed,

@@ -23,7 +23,9 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
 import androidx.core.os.LocaleListCompat
 import androidx.preference.PreferenceManager
+import app.context.AppContextHolder
 import app.databinding.ActivitySearchBinding
+import app.dialog.DialogBuilder
 import app.iap.AdsController
 import app.iap.AdsHelper
 import app.iap.app
@@ -306,23 +308,23 @@ abstract class SearchActivity : AppCompatActivity() {
         val gameName = WordGames.getName(scoreType)
         Firebase.analytics.setUserProperty("game_type", gameName)
 
-        engine.getSearchResult().setWordSorting(WordSorting.values()[wordSorting])
-        engine.getSearchResult().setGroupSorting(GroupSorting.values()[this.lengthSorting])
+        engine.searchResult.setWordSorting(WordSorting.values()[wordSorting])
+        engine.searchResult.setGroupSorting(GroupSorting.values()[this.lengthSorting])
 
         // This must be computed before the fields are overwritten below, because it compares the
         // new values with the current ones. The score type is compared with the engine's game
         // type, not with a field.
         val changed = fontSize != this.fontSize || wordSorting != this.wordSorting
-            || lengthSorting != this.lengthSorting || scoreType != engine.getWordGames().getGamesType()
-            || highlightColor != engine.getSearchResult().getHighlightColor()
+            || lengthSorting != this.lengthSorting || scoreType != engine.wordGames.getGamesType()
+            || highlightColor != engine.searchResult.getHighlightColor()
         if (changed) {
             this.fontSize = fontSize
             this.wordSorting = wordSorting
             this.lengthSorting = lengthSorting
 
-            engine.getWordGames().setGamesType(scoreType)
-            engine.getSearchResult().setGameType(scoreType)
-            engine.getSearchResult().setHighlightColor(highlightColor)
+            engine.wordGames.setGamesType(scoreType)
+            engine.searchResult.setGameType(scoreType)
+            engine.searchResult.setHighlightColor(highlightColor)
         }
         return changed
     }
@@ -401,16 +403,16 @@ abstract class SearchActivity : AppCompatActivity() {
 
     private fun setupViews() {
         setSupportActionBar(binding.appBar.toolbar)
-        supportActionBar?.w(com.cydaren.ads.R.string.app_name)
-        supportActionBar?.t(R.mipmap.ic_launcher)
+        supportActionBar?.setTitle(com.cydaren.ads.R.string.app_name)
+        supportActionBar?.setLogo(R.mipmap.ic_launcher)
         engine = AnagramEngine.invoke(this)
 
         // This caps the engine at AnagramEngine.MAX_WORD_SIZE even if a subclass raises
         // maxWordSize.
         if (maxWordSize > AnagramEngine.MAX_WORD_SIZE)
-            engine.setMaxWordSize(AnagramEngine.MAX_WORD_SIZE)
+            engine.maxWordSize = AnagramEngine.MAX_WORD_SIZE
         else
-            engine.setMaxWordSize(maxWordSize)
+            engine.maxWordSize = maxWordSize
 
         setupResultList()
 
@@ -463,8 +465,8 @@ abstract class SearchActivity : AppCompatActivity() {
         // When no dictionary has been saved, a single word list is chosen automatically. Otherwise
         // the user is asked to pick one.
         if (dictionary.isNullOrBlank()) {
-            if (engine.getWordListCount() == 1) { // If there is only one word list, select it
-                engine.setWordList(engine.getDefaultWordList())
+            if (engine.wordListCount == 1) { // If there is only one word list, select it
+                engine.wordList = engine.defaultWordList
             } else {
                 showDictionaryPicker(false)  // Show list of dictionaries
             }
@@ -513,8 +515,8 @@ abstract class SearchActivity : AppCompatActivity() {
                 Log.d("Anagram", "Min fetch interval: $minimumFetchIntervalInSeconds")
             }
 
-            remoteConfig.t(configSettings)
-            remoteConfig.h()
+            remoteConfig.setConfigSettingsAsync(configSettings)
+            remoteConfig.fetchAndActivate()
         } catch (ex: Exception) {
             Log.w("Anagram", "Initialize Firebase Remote Config failed.")
             ex.printStackTrace()
@@ -540,16 +542,16 @@ abstract class SearchActivity : AppCompatActivity() {
         // dictionary has to be chosen.
         var defIndex = -1 // No default selection
         if (isToggle) {
-            defIndex = engine.getWordList().id
+            defIndex = engine.wordList.id
         }
 
         val ctx = this
-        u0.b_2(ctx).show {
+        DialogBuilder(ctx).show {
             cancelable(isToggle)
             title(R.string.dlg_title_select_dict)
-            singleChoiceItems(engine.getWordLists().descriptionArray, defIndex) { dialog, index ->
+            singleChoiceItems(engine.wordLists.descriptionArray, defIndex) { dialog, index ->
                 Log.d("Anagram", "Selected: $index")
-                val wordList = engine.getWordLists()[index]
+                val wordList = engine.wordLists[index]
                 val preferences = PreferenceManager.getDefaultSharedPreferences(ctx)
                 preferences.edit()
                     .putString("Dictionary", wordList.name)
@@ -565,8 +567,12 @@ abstract class SearchActivity : AppCompatActivity() {
         // A null name is passed to the engine as an empty string.
         engine.setWordList(wordListName ?: "")
         // Display word list description
-        supportActionBar?.v(engine.getWordList().caption)
+        supportActionBar?.setSubtitle(engine.wordList.caption)
         Firebase.analytics.setUserProperty("active_word_list", wordListName)
+    }
+
+    private fun applyTheme(theme: String) {
+        AppCompatDelegate.setDefaultNightMode(if (theme == "dark") AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO)
     }
 
     /**
@@ -578,12 +584,12 @@ abstract class SearchActivity : AppCompatActivity() {
     }
 
     private fun setupResultList() {
-        adapter = ResultAdapter(engine.getSearchResult())
+        adapter = ResultAdapter(engine.searchResult)
         adapter.setHasStableIds(true)
         val flexboxLayoutManager = FlexboxLayoutManager(this).apply {
-            e3(0)
-            f3(1)
-            d3(0)
+            setFlexDirection(0)
+            setFlexWrap(1)
+            setJustifyContent(0)
         }
 
         binding.resultList.recyclerView.layoutManager = flexboxLayoutManager
@@ -616,9 +622,9 @@ abstract class SearchActivity : AppCompatActivity() {
 
     private fun showSortDialog() {
         val opt = createOptionsView()
-        u0.b_2(this).show {
+        DialogBuilder(this).show {
             title(R.string.dlg_title_result_options)
-            t(opt.contentView)
+            setView(opt.contentView)
             cancelable(true)
             positiveButton(com.cydaren.ads.R.string.btn_ok) { dialog ->
                 val newWordSorting = getRadioIndex(opt.radioWordSort)
@@ -648,7 +654,7 @@ abstract class SearchActivity : AppCompatActivity() {
         // In the free version the warning offers to buy the pro version. Otherwise it only appears
         // as a status message.
         if (app.isFreeVersion()) {
-            u0.b_2(this).show {
+            DialogBuilder(this).show {
                 message(msg)
                 negativeButton(com.cydaren.ads.R.string.btn_ok)
                 positiveButton(R.string.btn_buy_pro) { dialog ->
@@ -692,7 +698,7 @@ abstract class SearchActivity : AppCompatActivity() {
         // Results are cleared before a new search starts, so the list stays empty while the search
         // runs.
         lastSearch = ""
-        engine.getSearchResult().clear()
+        engine.searchResult.clear()
         binding.statusText.setText("")
         adapter.notifyDataSetChanged()
     }
@@ -731,9 +737,12 @@ abstract class SearchActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // This runs before super.onCreate so the app locale is set before the activity
         // initialises.
+        AppContextHolder.context = applicationContext
         setupLanguage()
         super.onCreate(savedInstanceState)
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(this)
+        applyTheme(preferences.getString("Theme", "light")!!)
+        preferences.registerOnSharedPreferenceChangeListener(prefListener)
 
         onBackPressedDispatcher.addCallback(this, backPressCallback)
         setContentView(binding.root)
@@ -753,6 +762,7 @@ abstract class SearchActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(prefListener)
         hideProgressBar()
         super.onDestroy()
     }
@@ -785,7 +795,7 @@ abstract class SearchActivity : AppCompatActivity() {
         menu.findItem(R.id.menu_buy_pro).isVisible = app.isFreeVersion()
         menu.findItem(R.id.menu_shop_scrabble).isVisible = showShopItem
         // The dictionary menu item is only shown when there is more than one word list.
-        menu.findItem(R.id.menu_dictionary).isVisible = engine.getWordListCount() > 1
+        menu.findItem(R.id.menu_dictionary).isVisible = engine.wordListCount > 1
         return true
     }
 
@@ -811,19 +821,19 @@ abstract class SearchActivity : AppCompatActivity() {
             binding.statusText.setText(savedInstanceState.getString("Status"))
             fontSize = savedInstanceState.getInt("FontSize")
             lastZoom = savedInstanceState.getInt("LastZoom")
-            engine.getWordGames().setGamesType(savedInstanceState.getInt("ScoreType"))
+            engine.wordGames.setGamesType(savedInstanceState.getInt("ScoreType"))
             rememberZoom = savedInstanceState.getBoolean("RememberZoom")
             wordSorting = savedInstanceState.getInt("WordSorting")
             lengthSorting = savedInstanceState.getInt("LengthSorting")
             val highlightColor = savedInstanceState.getInt("HighlightColor")
-            engine.getSearchResult().setHighlightColor(highlightColor)
+            engine.searchResult.setHighlightColor(highlightColor)
 
-            engine.getSearchResult().setWordSorting(WordSorting.values()[wordSorting])
-            engine.getSearchResult().setGroupSorting(GroupSorting.values()[lengthSorting])
-            engine.getSearchResult().setGameType(engine.getWordGames().getGamesType())
+            engine.searchResult.setWordSorting(WordSorting.values()[wordSorting])
+            engine.searchResult.setGroupSorting(GroupSorting.values()[lengthSorting])
+            engine.searchResult.setGameType(engine.wordGames.getGamesType())
             // If the cached results cannot be loaded, the search runs again using the restored
             // text exactly as typed, without passing it through validateQuery.
-            engine.getSearchResult().loadResultCache(this) { success ->
+            engine.searchResult.loadResultCache(this) { success ->
                 Log.d("Anagram", "Success = $success")
                 if (success) {
                     refreshAdapter()
@@ -842,7 +852,7 @@ abstract class SearchActivity : AppCompatActivity() {
      */
     override fun onSaveInstanceState(outState: Bundle) {
         try {
-            outState.putString("Dictionary", engine.getWordList().name)
+            outState.putString("Dictionary", engine.wordList.name)
             outState.putInt("SearchType", binding.searchHeader.spnSearchType.selectedItemPosition)
             outState.putInt("WordSize", binding.searchHeader.spnSearchSize.selectedItemPosition)
             outState.putInt("WildcardCount", wildcardCount)
@@ -851,14 +861,14 @@ abstract class SearchActivity : AppCompatActivity() {
             outState.putInt("FontSize", fontSize)
             outState.putBoolean("RememberZoom", rememberZoom)
             outState.putInt("LastZoom", lastZoom)
-            outState.putInt("ScoreType", engine.getWordGames().getGamesType())
+            outState.putInt("ScoreType", engine.wordGames.getGamesType())
             outState.putInt("WordSorting", wordSorting)
             outState.putInt("LengthSorting", lengthSorting)
-            outState.putInt("HighlightColor", engine.getSearchResult().getHighlightColor())
+            outState.putInt("HighlightColor", engine.searchResult.getHighlightColor())
 
             // The result list is cached separately from the bundle. onRestoreInstanceState loads
             // it back and searches again if that fails.
-            engine.getSearchResult().saveResultCache(this)
+            engine.searchResult.saveResultCache(this)
             Log.d("Anagram", "onSaveInstanceState (" + outState.size() + ")")
             super.onSaveInstanceState(outState)
         } catch (ex: Exception) {

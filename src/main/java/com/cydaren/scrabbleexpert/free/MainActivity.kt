@@ -63,14 +63,14 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
             maxWildcards = 3
             // The engine keeps its own copy of the size limit, so both must change together.
             engine.maxWordSize = maxWordSize
-            availableSizes = resources.getStringArray(R.array.search_length_free)
+            setAvailableSizes(resources.getStringArray(R.array.search_length_free))
             adNetwork.enableAds()
         }else{
             // Remove the restrictions for the rewarded video (max inputs allowed: 15 letters, 99 blanks)
             maxWordSize = 15
             maxWildcards = 99
             engine.maxWordSize = maxWordSize
-            availableSizes = resources.getStringArray(R.array.search_length_pro)
+            setAvailableSizes(resources.getStringArray(R.array.search_length_pro))
             adNetwork.disableAds()
         }
     }
@@ -90,12 +90,12 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
         setFeatureLimit(false)        // Remove the free version limits
         binding.adLayout4.setPadding(0, 0, 0, 0)
         // Clears the version recheck that initializeAds installed.
-        setOnDone {}
+        onDone = {}
     }
 
 
     override fun showWarning (msg: String) {
-        val showBuyPro = !upgradeManager.isPurchased   // Show Buy Pro Button
+        val showBuyPro = !upgradeManager.isPurchased()   // Show Buy Pro Button
         val showRewardVideoButton = rewardVideoEnabled
 
         // Without a purchase option or reward videos, the plain warning from the parent class is
@@ -179,7 +179,7 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
             maxWildcards = if(appPackage.contains("french") || appPackage.contains("dutch")) 99 else 3
             maxWordSize = 10
             engine.maxWordSize = 10
-            availableSizes = resources.getStringArray(R.array.search_length_free)
+            setAvailableSizes(resources.getStringArray(R.array.search_length_free))
         }
 
         adNetwork.initialize(this){
@@ -240,7 +240,7 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
         DefinitionActivity.setOnDefinitionEvent(this)
         // Replaced by an empty handler in setupProVersion, so the version is rechecked only while
         // the free version is active.
-        setOnDone {
+        onDone = {
             upgradeManager.recheckVersion(true)
         }
 
@@ -306,7 +306,7 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
         super.onPrepareOptionsMenu(menu)
 
         menu.findItem(R.id.menu_buy_pro).run {
-            isVisible = !upgradeManager.isPurchased
+            isVisible = !upgradeManager.isPurchased()
         }
 
         menu.findItem(R.id.menu_reward).run {
@@ -341,7 +341,7 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
             }
 
             R.id.menu_restore_pro -> {
-                upgradeManager.restorePurchases()
+                upgradeManager.queryPurchases()
 
             }
 
@@ -384,8 +384,8 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
     override fun onDefinitionAdLoad(adLayout: LinearLayout) {
 
         // Stop if the window is already closed.
-        if (isResultsLoaded || isFinishing){
-            Log.d("AdsHelper", "onDefinitionAdLoad, app is closed, not load (Closed=$isResultsLoaded, Finishing=${isFinishing})")
+        if (resultsLoaded || isFinishing){
+            Log.d("AdsHelper", "onDefinitionAdLoad, app is closed, not load (Closed=$resultsLoaded, Finishing=${isFinishing})")
             return
         }
 
