@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.preference.PreferenceManager
 import app.iap.SecureSharedPreferences
-import app.iap.getAppInfo
+import app.iap.appInfo
 import com.applovin.mediation.ads.MaxAdView
 import java.util.Calendar
 import java.util.Locale
@@ -136,7 +136,7 @@ abstract class AdNetwork {
      */
     private fun securePrefs(context: Context): SecureSharedPreferences {
         val ptmPrefs = PreferenceManager.getDefaultSharedPreferences(context)
-        val secret = context.getAppInfo().encryptionKey
+        val secret = context.appInfo.secretKey
         return SecureSharedPreferences(context, ptmPrefs, secret)
     }
 

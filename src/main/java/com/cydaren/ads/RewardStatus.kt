@@ -1,0 +1,3 @@
+package com.cydaren.ads
+
+enum class RewardStatus { NONE, EXPIRED, REWARDED }

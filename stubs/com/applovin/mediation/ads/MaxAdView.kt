@@ -1,0 +1,42 @@
+// Stand-in for the AppLovin MAX SDK's ad view (no ad network here): a light-grey box with a small "Ad" label.
+package com.applovin.mediation.ads
+
+import android.content.Context
+import android.graphics.Color
+import android.view.Gravity
+import android.widget.FrameLayout
+import android.widget.TextView
+
+class MaxAdView(val adUnitId: String, context: Context) : FrameLayout(context) {
+    var loadCount = 0
+        private set
+    var isAutoRefreshing = true
+        private set
+    var isDestroyed = false
+        private set
+
+    init {
+        setBackgroundColor(Color.LTGRAY)
+    }
+
+    /** Shows the placeholder */
+    fun loadAd() {
+        if (isDestroyed) return
+        loadCount++
+        if (childCount == 0) addView(TextView(context).apply { text = "Ad"; textSize = 10f }, LayoutParams(-2, -2, Gravity.TOP or Gravity.START))
+    }
+
+    fun startAutoRefresh() {
+        isAutoRefreshing = true
+    }
+
+    fun stopAutoRefresh() {
+        isAutoRefreshing = false
+    }
+
+    fun destroy() {
+        removeAllViews()
+        isAutoRefreshing = false
+        isDestroyed = true
+    }
+}
