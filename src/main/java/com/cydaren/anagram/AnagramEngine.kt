@@ -16,6 +16,7 @@ class AnagramEngine private constructor(context: Context) {
     val wordLists = WordListManager(context)
     var wordList: WordList = wordLists.default
         get() = field ?: wordLists.default
+        set(value) { field = value; wordLists.selected = value }
 
     val searchResult = SearchResult(this)
     /**
