@@ -884,7 +884,9 @@ abstract class SearchActivity : AppCompatActivity() {
         Log.d("Anagram", "setAvailableWordSizes(" + adapter.getCount() + ")")
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         val spinner = binding.searchHeader.spnSearchSize
+        val pos = minOf(spinner.selectedItemPosition, sizes.size - 1)
         spinner.setAdapter(adapter)
+        spinner.setSelection(pos)
         spinner.setBackgroundResource(R.drawable.dropdown_box)
     }
 
