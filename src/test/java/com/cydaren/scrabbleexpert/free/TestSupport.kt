@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
 import com.cydaren.anagram.SearchType
 import com.cydaren.scrabbleexpert.dutch.R
 import org.robolectric.Robolectric
@@ -14,9 +15,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** Starts MainActivity as the launcher does; a saved dictionary skips the first-start picker. */
-fun startMain(dictionary: String? = "basis"): ActivityController<MainActivity> {
-    BillingClient.ownedPurchases = emptyList()
+/** Starts MainActivity as the launcher does; a saved dictionary skips the first-start picker; the store owns [owned]. */
+fun startMain(dictionary: String? = "basis", owned: List<Purchase> = emptyList()): ActivityController<MainActivity> {
+    BillingClient.ownedPurchases = owned
     if (dictionary != null)
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("Dictionary", dictionary).commit()
