@@ -34,14 +34,11 @@ class AppLovinSdk private constructor() {
         fun onSdkInitialized(config: AppLovinSdkConfiguration)
     }
 
-    var isInitialized = false
-        private set
     val cmpService = AppLovinCmpService()
 
     /** Starts at once and calls back */
     fun initialize(config: AppLovinSdkInitializationConfiguration, listener: SdkInitializationListener) {
         Log.d("AppLovinSdk", "initialize ${config.sdkKey}")
-        isInitialized = true
         listener.onSdkInitialized(AppLovinSdkConfiguration(config.sdkKey))
     }
 

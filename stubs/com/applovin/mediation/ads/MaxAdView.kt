@@ -8,11 +8,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 
 class MaxAdView(val adUnitId: String, context: Context) : FrameLayout(context) {
-    var loadCount = 0
-        private set
     var isAutoRefreshing = true
-        private set
-    var isDestroyed = false
         private set
 
     init {
@@ -21,8 +17,6 @@ class MaxAdView(val adUnitId: String, context: Context) : FrameLayout(context) {
 
     /** Shows the placeholder */
     fun loadAd() {
-        if (isDestroyed) return
-        loadCount++
         if (childCount == 0) addView(TextView(context).apply { text = "Ad"; textSize = 10f }, LayoutParams(-2, -2, Gravity.TOP or Gravity.START))
     }
 
@@ -37,6 +31,5 @@ class MaxAdView(val adUnitId: String, context: Context) : FrameLayout(context) {
     fun destroy() {
         removeAllViews()
         isAutoRefreshing = false
-        isDestroyed = true
     }
 }
