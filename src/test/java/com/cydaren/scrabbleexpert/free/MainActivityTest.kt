@@ -2,6 +2,7 @@ package com.cydaren.scrabbleexpert.free
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.text.style.ForegroundColorSpan
 import android.text.Spanned
 import android.view.inputmethod.EditorInfo
@@ -9,6 +10,7 @@ import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.core.os.LocaleListCompat
@@ -202,5 +204,17 @@ class MainActivityTest {
         val about = latestDialog()
         assertTrue(about !== ad && about.isShowing)
         assertEquals(a.getString(R.string.about_text), about.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        // The store pages and the feedback mail that AppInfo builds
+        ad.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        about.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        about.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        idle()
+        val started = generateSequence { shadowOf(a).nextStartedActivity }.toList().reversed()
+        assertEquals(listOf("market://details?id=com.cydaren.crosswordhelper", "market://details?id=${a.packageName}"),
+            started.take(2).map { it.dataString })
+        val mail = started[2].getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, mail.action)
+        assertEquals("Feedback for Woordvinder", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals("feedback@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
     }
 }
