@@ -14,6 +14,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.core.os.LocaleListCompat
+import androidx.preference.ListPreference
+import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cydaren.anagram.SearchType
@@ -25,6 +27,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -138,11 +141,16 @@ class MainActivityTest {
         shadowOf(a).receiveResult(started, Activity.RESULT_CANCELED, null)
         assertEquals("BOOM 8", a.words()[1])
         a.menu(R.id.menu_settings)
-        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        val intent = shadowOf(a).nextStartedActivityForResult.intent
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
+        val screen = settings.supportFragmentManager.fragments.single() as PreferenceFragmentCompat
+        screen.findPreference<ListPreference>("HighlightColor")!!.value = "#1976D2"
+        shadowOf(a).receiveResult(intent, shadowOf(settings).resultCode, null)
         assertEquals("BOOM 9", a.words()[1])
         assertEquals(26f, a.rows()[1].textSize, 0.01f)
+        assertEquals(0xFF1976D2.toInt(), prefs.getInt("HighlightColor", 0))
         try {
-            prefs.edit().putString("Theme", "dark").commit()
+            screen.findPreference<ListPreference>("Theme")!!.value = "dark"
             assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         } finally {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
