@@ -815,6 +815,7 @@ abstract class SearchActivity : AppCompatActivity() {
             wordSize = savedInstanceState.getInt("WordSize")
             binding.searchHeader.spnSearchSize.setOnItemSelectedListener(null)
             binding.searchHeader.spnSearchSize.setSelection(wordSize)
+            if (wordSize > 0) wordSize += 1 // The saved spinner position as a length, as sizeListener gives it
             binding.searchHeader.spnSearchSize.setOnItemSelectedListener(sizeListener)
             wildcardCount = savedInstanceState.getInt("WildcardCount")
             binding.searchHeader.edSearch.setText(savedInstanceState.getString("SearchText"))

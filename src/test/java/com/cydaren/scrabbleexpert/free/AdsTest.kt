@@ -51,6 +51,7 @@ class AdsTest {
         val c = startMain()
         val banner = c.get().findViewById<LinearLayout>(R.id.ad_layout4).getChildAt(0) as MaxAdView
         assertEquals(0, c.get().findViewById<LinearLayout>(R.id.ad_layout1).childCount)
+        assertEquals(c.get().findViewById<View>(android.R.id.content).width, banner.width) // spans the screen
         c.pause()
         assertFalse(banner.isAutoRefreshing)
         c.resume()

@@ -3,6 +3,7 @@ package com.cydaren.scrabbleexpert.free
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.text.style.ForegroundColorSpan
 import android.text.Spanned
 import android.view.inputmethod.EditorInfo
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -197,6 +199,14 @@ class MainActivityTest {
         a.findViewById<TextView>(R.id.btn_search).performClick()
         a.waitFound()
         assertEquals(state[0], a.words())
+        // Restored with the result cache gone (the system cleared the cache folder): searched again for the saved size
+        a.findViewById<TextView>(R.id.status_text).text = ""
+        val saved = Bundle()
+        c.pause().saveInstanceState(saved).stop().destroy()
+        File(a.cacheDir, "result_cache.txt").delete()
+        val b = Robolectric.buildActivity(MainActivity::class.java).setup(saved).get()
+        b.waitFound()
+        assertEquals(state[0], b.words())
     }
 
     @Test fun houseAdAndAbout() {
