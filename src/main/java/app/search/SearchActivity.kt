@@ -350,7 +350,7 @@ abstract class SearchActivity : AppCompatActivity() {
             try {
                 count = engine.search(this@SearchActivity, type, letters, wordSize)
             } catch (e: Exception) {
-                errorMessage = e.message
+                errorMessage = e.message ?: e.toString()
                 Log.e("Anagram", "Search error: $errorMessage")
                 e.printStackTrace()
             }
@@ -832,14 +832,14 @@ abstract class SearchActivity : AppCompatActivity() {
             engine.searchResult.setWordSorting(WordSorting.values()[wordSorting])
             engine.searchResult.setGroupSorting(GroupSorting.values()[lengthSorting])
             engine.searchResult.setGameType(engine.wordGames.getGamesType())
-            // If the cached results cannot be loaded, the search runs again using the restored
-            // text exactly as typed, without passing it through validateQuery.
+            // If the cached results cannot be loaded, the search runs again with the restored text
+            // passed through validateQuery, as a tap on Search does.
             engine.searchResult.loadResultCache(this) { success ->
                 Log.d("Anagram", "Success = $success")
                 if (success) {
                     refreshAdapter()
                 } else { // Failed to load
-                    runSearch(this.searchType, binding.searchHeader.edSearch.text.toString(), wordSize)
+                    runSearch(this.searchType, validateQuery(), wordSize)
                 }
             }
             Log.d("Anagram", "onRestoreInstanceState - END")

@@ -95,7 +95,7 @@ abstract class AdNetwork {
         }
         adsConfig?.getAdUnit(adName)?.let {
             AmazonAPS.setAdSlotId(it.apsSlot)
-            createBanner(context, "Banner", it.id, bannerLayout, calculateBannerHeight(), Keywords)
+            createBanner(context, adName, it.id, bannerLayout, calculateBannerHeight(), Keywords)
         }
     }
 
@@ -195,6 +195,7 @@ abstract class AdNetwork {
         isDisabled = false
         adUnits.entries.forEach {
             (it.value.adObject as? View)?.visibility = View.VISIBLE
+            ((it.value.adObject as? View)?.parent as? ViewGroup)?.visibility = View.VISIBLE
         }
     }
     open fun disableAds() {
@@ -226,7 +227,7 @@ abstract class AdNetwork {
     }
 
     open fun createBanner(context: Activity, adName:String, adUnitId:String, container: ViewGroup?, bannerHeight:Int, keywords: String): ViewGroup {
-        return createAdView(context, adName, adUnitId, container, isTest = false, keywords = keywords)
+        return createAdView(context, adName, adUnitId, container, bannerHeight, isTest = false, keywords = keywords)
     }
     abstract fun createInterstitial(context: Activity, adName: String, adUnitId: String): Any?
 

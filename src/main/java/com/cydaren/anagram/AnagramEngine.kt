@@ -51,6 +51,7 @@ class AnagramEngine private constructor(context: Context) {
             writer.close()
         } catch (e: IOException) {
             System.err.println("Error opening file.")
+            throw e
         }
     }
 

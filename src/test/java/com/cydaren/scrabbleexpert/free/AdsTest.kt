@@ -56,6 +56,8 @@ class AdsTest {
         assertFalse(banner.isAutoRefreshing)
         c.resume()
         assertTrue(banner.isAutoRefreshing)
+        AppLovinNetwork.disableAds(); AppLovinNetwork.enableAds() // limits lifted, then put back
+        assertEquals(View.VISIBLE, c.get().findViewById<View>(R.id.ad_layout4).visibility)
     }
 
     @Test
