@@ -30,7 +30,7 @@ class AdsController private constructor(private val context: Context) {
     }
 
     fun getAboutDialog(): AlertDialog {
-        val version = context.appInfo.packageInfo2?.versionName ?: ""
+        val version = context.appInfo.packageInfo?.versionName ?: ""
         return DialogBuilder(context).setTitle(context.getString(R.string.app_name) + " " + version)
             .setMessage(R.string.about_text)
             .setNeutralButton(R.string.about_feedback) { _, _ -> context.appInfo.sendFeedbackMail() }

@@ -43,16 +43,16 @@ class AppInfo private constructor(private val context: Context) {
     }
 
     // Maps the store name held in the given string resource to its index, falling back to 0
-    private fun findStoreIndex(i: Int): Int {
+    private fun findStoreIndex(resId: Int): Int {
         // Lowercases with the device locale, then needs an exact match with a prefix. For example,
         // "Amazon" gives 1 and "amazon store" gives 0.
-        val lowercase = context.getString(i).lowercase(Locale.getDefault())
-        val indexOf = storePrefixes.indexOf(lowercase)
-        return if (indexOf == -1) 0 else indexOf
+        val storeName = context.getString(resId).lowercase(Locale.getDefault())
+        val index = storePrefixes.indexOf(storeName)
+        return if (index == -1) 0 else index
     }
 
-    private fun getResourceInteger(i: Int): Int {
-        return context.resources.getInteger(i)
+    private fun getResourceInteger(resId: Int): Int {
+        return context.resources.getInteger(resId)
     }
 
     val secretKey: String
@@ -71,28 +71,28 @@ class AppInfo private constructor(private val context: Context) {
     val appStoreIndex: Int
         get() = findStoreIndex(StringRes.app_store)
 
-    fun getAppStorePrefix(i: Int): String {
+    fun getAppStorePrefix(storeIndex: Int): String {
         // The index must lie within the resource array or this throws. The array is read fresh on
         // every call.
-        return context.resources.getStringArray(ArrayRes.app_store_prefixes)[i]
+        return context.resources.getStringArray(ArrayRes.app_store_prefixes)[storeIndex]
     }
 
     /**
      * Plain concatenation with no separator added, so the prefix entry must already end where the
      * package name begins.
      */
-    fun getAppStoreLink(i: Int, packageName: String): String {
-        return getAppStorePrefix(i) + packageName
+    fun getAppStoreLink(storeIndex: Int, packageName: String): String {
+        return getAppStorePrefix(storeIndex) + packageName
     }
 
-    fun getWebStorePrefix(i: Int): String {
-        return context.resources.getStringArray(ArrayRes.web_store_prefixes)[i]
+    fun getWebStorePrefix(storeIndex: Int): String {
+        return context.resources.getStringArray(ArrayRes.web_store_prefixes)[storeIndex]
     }
 
-    fun getWebStoreLink(i: Int, packageName: String): String {
+    fun getWebStoreLink(storeIndex: Int, packageName: String): String {
         // A blank package name falls back to this app's own package. getAppStoreLink has no such
         // fallback.
-        return if (packageName.isBlank()) getWebStorePrefix(i) + context.applicationContext.packageName else getWebStorePrefix(i) + packageName
+        return if (packageName.isBlank()) getWebStorePrefix(storeIndex) + context.applicationContext.packageName else getWebStorePrefix(storeIndex) + packageName
     }
 
     val signingKey: String
@@ -111,10 +111,10 @@ class AppInfo private constructor(private val context: Context) {
     /**
      * Null when the package manager cannot find this package, and the failure is only logged.
      */
-    val packageInfo2: PackageInfo?
+    val packageInfo: PackageInfo?
         get() = try {
-            if (Build.VERSION.SDK_INT >= 33) {
-                context.packageManager.getPackageInfo(context.packageName, 128)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA)
             } else {
                 context.packageManager.getPackageInfo(
                     context.packageName, 0
@@ -149,10 +149,9 @@ class AppInfo private constructor(private val context: Context) {
         val pckName = if (packageName.isBlank()) context.applicationContext.packageName else packageName
         // Any failure, such as no app handling the link, is logged and swallowed.
         try {
-            val appStoreIndex = appStoreIndex
             safedkStartActivity(
                 context,
-                Intent("android.intent.action.VIEW", Uri.parse(getAppStoreLink(appStoreIndex, pckName)))
+                Intent(Intent.ACTION_VIEW, Uri.parse(getAppStoreLink(appStoreIndex, pckName)))
             )
         } catch (e: Exception) {
             val sb = StringBuilder()
@@ -172,7 +171,7 @@ class AppInfo private constructor(private val context: Context) {
         try {
             safedkStartActivity(
                     context,
-                    Intent("android.intent.action.VIEW", Uri.parse(getAppStoreLink(installedStoreIndex, paidVersionPackage)))
+                    Intent(Intent.ACTION_VIEW, Uri.parse(getAppStoreLink(installedStoreIndex, paidVersionPackage)))
             )
         } catch (e: Exception) {
             var sb = StringBuilder()
@@ -182,29 +181,29 @@ class AppInfo private constructor(private val context: Context) {
             sb.append(paidVersionPackage)
             Log.e("AppInfo", sb.toString())
             // Fall back to the secondary paid package on the fallback store's web page
-            val findStoreIndex = findStoreIndex(StringRes.fallback_store)
-            val string = context.getString(StringRes.paid_version_package2)
+            val fallbackStoreIndex = findStoreIndex(StringRes.fallback_store)
+            val fallbackPackage = context.getString(StringRes.paid_version_package2)
             // Retries only when a secondary package is configured. This retry is outside any try,
             // so its failure reaches the caller.
-            if (!string.isBlank()) {
+            if (!fallbackPackage.isBlank()) {
                 sb = StringBuilder()
                 sb.append("Retry open ")
-                sb.append(storeNames[findStoreIndex])
+                sb.append(storeNames[fallbackStoreIndex])
                 sb.append(" with package ")
-                sb.append(string)
+                sb.append(fallbackPackage)
                 Log.d("AppInfo", sb.toString())
                 safedkStartActivity(
                         context,
-                        Intent("android.intent.action.VIEW", Uri.parse(getWebStoreLink(findStoreIndex, string)))
+                        Intent(Intent.ACTION_VIEW, Uri.parse(getWebStoreLink(fallbackStoreIndex, fallbackPackage)))
                 )
                 return
             }
             // With no secondary package, it logs and returns without opening anything.
             val sb2 = StringBuilder()
             sb2.append("Error when open ")
-            sb2.append(storeNames[findStoreIndex])
+            sb2.append(storeNames[fallbackStoreIndex])
             sb2.append(" with package ")
-            sb2.append(string)
+            sb2.append(fallbackPackage)
             Log.e("AppInfo", sb2.toString())
             e.printStackTrace()
         }
@@ -218,13 +217,13 @@ class AppInfo private constructor(private val context: Context) {
             sb.append("-")
             sb.append(appStoreIndex)
             Log.e("AppInfo", sb.toString())
-            var str = "Feedback for ${context.resources.getString(StringRes.feedback_for)}"
+            var subject = "Feedback for ${context.resources.getString(StringRes.feedback_for)}"
             // Index 0 adds nothing, while index 1 gives "Feedback for <name> (Amazon Appstore)".
-            if (appStoreIndex != 0) str = "$str (${storeNames[appStoreIndex]})"
-            val intent = Intent("android.intent.action.SEND")
+            if (appStoreIndex != 0) subject = "$subject (${storeNames[appStoreIndex]})"
+            val intent = Intent(Intent.ACTION_SEND)
             intent.type = "plain/text"
-            intent.putExtra("android.intent.extra.EMAIL", arrayOf(context.resources.getString(StringRes.feedback_mail)))
-            intent.putExtra("android.intent.extra.SUBJECT", str)
+            intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(context.resources.getString(StringRes.feedback_mail)))
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject)
             // The chooser lets the user pick the sending app, and any failure is only logged.
             safedkStartActivity(
                     context,
