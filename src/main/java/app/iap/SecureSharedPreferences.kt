@@ -19,64 +19,59 @@ class SecureSharedPreferences(
         return Editor()
     }
 
-    private fun readDecrypted(s: String): String? = try {
+    private fun readDecrypted(key: String): String? = try {
         // Any decryption failure is reported and treated as a missing value, so the getters return
         // their default.
-        delegate.getString(s.md5, null)?.decrypt(encryptionKey)
+        delegate.getString(key.md5, null)?.decrypt(encryptionKey)
     } catch (e: Exception) {
         ErrorReporter.report(context, e)
         null
     }
 
-    override fun contains(s: String): Boolean {
+    override fun contains(key: String): Boolean {
         // Checks the hashed name, matching how the editor stores keys.
-        return delegate.contains(s.md5)
+        return delegate.contains(key.md5)
     }
 
     override fun getAll(): MutableMap<String, *> {
         throw UnsupportedOperationException()
     }
 
-    override fun getBoolean(key: String, z: Boolean): Boolean {
-        val readDecrypted = readDecrypted(key)
+    override fun getBoolean(key: String, defValue: Boolean): Boolean {
         // toBoolean is true only for "true", ignoring case. Any other decrypted text gives false,
         // not the default.
-        return readDecrypted?.toBoolean() ?: z
+        return readDecrypted(key)?.toBoolean() ?: defValue
     }
 
-    override fun getFloat(key: String, v: Float): Float {
-        val readDecrypted = readDecrypted(key)
-        return readDecrypted?.toFloat() ?: v
+    override fun getFloat(key: String, defValue: Float): Float {
+        return readDecrypted(key)?.toFloat() ?: defValue
     }
 
-    override fun getInt(key: String, i: Int): Int {
-        val readDecrypted = readDecrypted(key)
+    override fun getInt(key: String, defValue: Int): Int {
         // A value that decrypts but is not a valid number throws NumberFormatException here, since
         // only decryption is guarded. getFloat and getLong behave the same way.
-        return readDecrypted?.toInt() ?: i
+        return readDecrypted(key)?.toInt() ?: defValue
     }
 
-    override fun getLong(key: String, l: Long): Long {
-        val readDecrypted = readDecrypted(key)
-        return readDecrypted?.toLong() ?: l
+    override fun getLong(key: String, defValue: Long): Long {
+        return readDecrypted(key)?.toLong() ?: defValue
     }
 
-    override fun getString(key: String, str: String?): String? {
-        val decrypted = readDecrypted(key)
-        return decrypted ?: str
+    override fun getString(key: String, defValue: String?): String? {
+        return readDecrypted(key) ?: defValue
     }
 
-    override fun getStringSet(s: String, set: MutableSet<String>?): MutableSet<String>? {
+    override fun getStringSet(key: String, defValues: MutableSet<String>?): MutableSet<String>? {
         return null
     }
 
-    override fun registerOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener: SharedPreferences.OnSharedPreferenceChangeListener) {
+    override fun registerOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
         // Listeners receive the hashed stored names, not the plain keys given to this class.
-        delegate.registerOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener)
+        delegate.registerOnSharedPreferenceChangeListener(listener)
     }
 
-    override fun unregisterOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener: SharedPreferences.OnSharedPreferenceChangeListener) {
-        delegate.unregisterOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener)
+    override fun unregisterOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
+        delegate.unregisterOnSharedPreferenceChangeListener(listener)
     }
 
     inner class Editor : SharedPreferences.Editor {
@@ -84,10 +79,10 @@ class SecureSharedPreferences(
          * One delegate editor per Editor, and writes stay pending until commit or apply.
          */
         private val delegateEditor = delegate.edit()
-        private fun writeEncrypted(s: String, z: Any) {
+        private fun writeEncrypted(key: String, value: Any) {
             // Every value is stored as its encrypted toString text. For example, putInt("n", 5)
             // stores the encryption of "5" under the md5 of "n".
-            delegateEditor.putString(s.md5, z.toString().encrypt(this@SecureSharedPreferences.encryptionKey))
+            delegateEditor.putString(key.md5, value.toString().encrypt(encryptionKey))
         }
 
         override fun clear(): Editor {
@@ -101,13 +96,13 @@ class SecureSharedPreferences(
             delegateEditor.apply()
         }
 
-        override fun putBoolean(key: String, z: Boolean): Editor {
-            this.writeEncrypted(key, z)
+        override fun putBoolean(key: String, value: Boolean): Editor {
+            writeEncrypted(key, value)
             return this
         }
 
-        override fun putFloat(key: String, f: Float): Editor {
-            this.writeEncrypted(key, f)
+        override fun putFloat(key: String, value: Float): Editor {
+            writeEncrypted(key, value)
             return this
         }
 
@@ -115,27 +110,27 @@ class SecureSharedPreferences(
             return delegateEditor.commit()
         }
 
-        override fun putInt(key: String, i: Int): Editor {
-            this.writeEncrypted(key, i)
+        override fun putInt(key: String, value: Int): Editor {
+            writeEncrypted(key, value)
             return this
         }
 
-        override fun putLong(key: String, j: Long): Editor {
-            this.writeEncrypted(key, j)
+        override fun putLong(key: String, value: Long): Editor {
+            writeEncrypted(key, value)
             return this
         }
 
-        override fun putString(key: String, str2: String?): Editor {
+        override fun putString(key: String, value: String?): Editor {
             // Null removes the entry, as the SharedPreferences contract requires.
-            if (str2 != null) {
-                this.writeEncrypted(key, str2)
+            if (value != null) {
+                writeEncrypted(key, value)
             } else {
                 delegateEditor.remove(key.md5)
             }
             return this
         }
 
-        override fun putStringSet(key: String, set: MutableSet<String>?): SharedPreferences.Editor {
+        override fun putStringSet(key: String, values: MutableSet<String>?): SharedPreferences.Editor {
             return this
         }
 
