@@ -40,7 +40,10 @@ import app.iap.singleChoiceItems
 import app.iap.title
 import app.iap.toast
 import app.iap.uiThread
+import com.google.android.flexbox.FlexDirection
+import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
+import com.google.android.flexbox.JustifyContent
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
@@ -86,7 +89,7 @@ abstract class SearchActivity : AppCompatActivity() {
     private var wordSorting = 0
     private var lengthSorting = 0
     private var showShopItem = false
-    protected var resultsLoaded = false
+    protected var isClosed = false
     protected var exitPromptTime = 0L
     /**
      * Subclasses may lower these limits. validateQuery reports any search that goes over them.
@@ -106,7 +109,7 @@ abstract class SearchActivity : AppCompatActivity() {
             onSearchTypeSelected(pos)
         }
 
-        override fun onNothingSelected(arg0: AdapterView<*>) {}
+        override fun onNothingSelected(parent: AdapterView<*>) {}
     }
 
     private val sizeListener = object : AdapterView.OnItemSelectedListener {
@@ -126,7 +129,7 @@ abstract class SearchActivity : AppCompatActivity() {
             }
         }
 
-        override fun onNothingSelected(arg0: AdapterView<*>) {}
+        override fun onNothingSelected(parent: AdapterView<*>) {}
     }
 
     /**
@@ -159,7 +162,7 @@ abstract class SearchActivity : AppCompatActivity() {
                 exitPromptTime = System.currentTimeMillis()
             } else {
                 finish()
-                resultsLoaded = true
+                isClosed = true
             }
         }
     }
@@ -242,8 +245,8 @@ abstract class SearchActivity : AppCompatActivity() {
         }
 
         // This is a fixed upper bound that applies whatever maxWordSize is set to.
-        if (lettersOnly.length > 15) {
-            val msg = getString(R.string.msg_max_word_length, 15)
+        if (lettersOnly.length > AnagramEngine.MAX_WORD_SIZE) {
+            val msg = getString(R.string.msg_max_word_length, AnagramEngine.MAX_WORD_SIZE)
             showStatus(msg)
             return ""
         }
@@ -289,10 +292,8 @@ abstract class SearchActivity : AppCompatActivity() {
             language = lang
             Firebase.analytics.setUserProperty("display_language", language)
         }
-        // This local holds the dictionary name and shadows the display-language field for the rest
-        // of this method.
-        val language = preferences.getString("Dictionary", "")!!
-        applyWordList(language)
+        val dictionary = preferences.getString("Dictionary", "")!!
+        applyWordList(dictionary)
         rememberZoom = preferences.getBoolean("RememberZoom", false)
 
         // Font size
@@ -587,9 +588,9 @@ abstract class SearchActivity : AppCompatActivity() {
         adapter = ResultAdapter(engine.searchResult)
         adapter.setHasStableIds(true)
         val flexboxLayoutManager = FlexboxLayoutManager(this).apply {
-            setFlexDirection(0)
-            setFlexWrap(1)
-            setJustifyContent(0)
+            setFlexDirection(FlexDirection.ROW)
+            setFlexWrap(FlexWrap.WRAP)
+            setJustifyContent(JustifyContent.FLEX_START)
         }
 
         binding.resultList.recyclerView.layoutManager = flexboxLayoutManager
@@ -806,11 +807,11 @@ abstract class SearchActivity : AppCompatActivity() {
             applyWordList(savedInstanceState.getString("Dictionary"))
             // The type was saved as the spinner position, so it is mapped back through
             // fromResourcePosition.
-            val searchType = savedInstanceState.getInt("SearchType")
-            this.searchType = SearchType.fromResourcePosition(searchType)
+            val searchTypePosition = savedInstanceState.getInt("SearchType")
+            searchType = SearchType.fromResourcePosition(searchTypePosition)
             // The listener is detached while the restored selection is applied.
             binding.searchHeader.spnSearchType.setOnItemSelectedListener(null)
-            binding.searchHeader.spnSearchType.setSelection(searchType)
+            binding.searchHeader.spnSearchType.setSelection(searchTypePosition)
             binding.searchHeader.spnSearchType.setOnItemSelectedListener(searchTypeListener)
             wordSize = savedInstanceState.getInt("WordSize")
             binding.searchHeader.spnSearchSize.setOnItemSelectedListener(null)
@@ -839,7 +840,7 @@ abstract class SearchActivity : AppCompatActivity() {
                 if (success) {
                     refreshAdapter()
                 } else { // Failed to load
-                    runSearch(this.searchType, validateQuery(), wordSize)
+                    runSearch(searchType, validateQuery(), wordSize)
                 }
             }
             Log.d("Anagram", "onRestoreInstanceState - END")

@@ -23,6 +23,7 @@ import app.iap.showToast
 import app.search.SearchActivity
 import com.cydaren.ads.AppLovinNetwork
 import com.cydaren.ads.RewardStatus
+import com.cydaren.anagram.AnagramEngine
 import com.cydaren.anagram.DefinitionActivity
 import com.cydaren.scrabbleexpert.dutch.R
 
@@ -67,7 +68,7 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
             adNetwork.enableAds()
         }else{
             // Remove the restrictions for the rewarded video (max inputs allowed: 15 letters, 99 blanks)
-            maxWordSize = 15
+            maxWordSize = AnagramEngine.MAX_WORD_SIZE
             maxWildcards = 99
             engine.maxWordSize = maxWordSize
             setAvailableSizes(resources.getStringArray(R.array.search_length_pro))
@@ -169,7 +170,7 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
 
         // A maxWordSize of 15 means pro or reward limits are still applied, so the free title,
         // logo and limits are restored before the saved reward status is checked below.
-        if(maxWordSize == 15){
+        if(maxWordSize == AnagramEngine.MAX_WORD_SIZE){
             supportActionBar?.title = getString(com.cydaren.ads.R.string.app_name)
             supportActionBar?.setLogo(R.mipmap.ic_launcher)
 
@@ -384,8 +385,8 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
     override fun onDefinitionAdLoad(adLayout: LinearLayout) {
 
         // Stop if the window is already closed.
-        if (resultsLoaded || isFinishing){
-            Log.d("AdsHelper", "onDefinitionAdLoad, app is closed, not load (Closed=$resultsLoaded, Finishing=${isFinishing})")
+        if (isClosed || isFinishing){
+            Log.d("AdsHelper", "onDefinitionAdLoad, app is closed, not load (Closed=$isClosed, Finishing=${isFinishing})")
             return
         }
 
