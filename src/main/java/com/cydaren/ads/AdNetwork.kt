@@ -42,7 +42,7 @@ abstract class AdNetwork {
     abstract val TEST_UNIT_MEDIUM_REC: String
     var rewardAdUnitId = ""
     var rewardEvent: (error:Int, message:String) -> Unit = {error, message ->}
-    var isRewarded = false;
+    var isRewarded = false
 
     /**
      * init mediation from the ads config (remote config or resource)
@@ -79,7 +79,7 @@ abstract class AdNetwork {
         }
     }
 
-    fun initBannerAd(context: Activity, bannerLayout:LinearLayout, adName:String="Banner", Keywords:String="") {
+    fun initBannerAd(context: Activity, bannerLayout:LinearLayout, adName:String="Banner", keywords:String="") {
         if (isDisabled) {
             return
         }
@@ -95,11 +95,11 @@ abstract class AdNetwork {
         }
         adsConfig?.getAdUnit(adName)?.let {
             AmazonAPS.setAdSlotId(it.apsSlot)
-            createBanner(context, adName, it.id, bannerLayout, calculateBannerHeight(), Keywords)
+            createBanner(context, adName, it.id, bannerLayout, calculateBannerHeight(), keywords)
         }
     }
 
-    fun initMediumRectangleAd(context: Activity, adName:String, adLayout: LinearLayout, isTest:Boolean=false, Keywords:String="") {
+    fun initMediumRectangleAd(context: Activity, adName:String, adLayout: LinearLayout, isTest:Boolean=false, keywords:String="") {
         if (isDisabled) {
             return
         }
@@ -109,7 +109,7 @@ abstract class AdNetwork {
         }
         adsConfig?.getAdUnit(adName)?.let {
             AmazonAPS.setAdSlotId(it.apsSlot)
-            createMediumRectangleAd(context, adName, it.id, adLayout,isTest, Keywords)
+            createMediumRectangleAd(context, adName, it.id, adLayout,isTest, keywords)
         }?: run {
             Log.w(TAG, "MRec Ad unit not found ($adName).")
         }
@@ -220,7 +220,7 @@ abstract class AdNetwork {
      * Returns the first unit whose id matches in insertion order. Throws if none matches.
      */
     fun adUnitFromId(adUnitId: String): AdUnit {
-        adUnits.entries.forEach { it ->
+        adUnits.entries.forEach {
             if (it.value.id == adUnitId) return it.value
         }
         throw NoSuchElementException("No element of the map was transformed to a non-null value.")
