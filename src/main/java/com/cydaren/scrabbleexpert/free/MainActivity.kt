@@ -23,7 +23,6 @@ import app.iap.showToast
 import app.search.SearchActivity
 import com.cydaren.ads.AppLovinNetwork
 import com.cydaren.ads.RewardStatus
-import com.cydaren.anagram.AnagramEngine
 import com.cydaren.anagram.DefinitionActivity
 import com.cydaren.scrabbleexpert.dutch.R
 
@@ -68,7 +67,7 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
             adNetwork.enableAds()
         }else{
             // Remove the restrictions for the rewarded video (max inputs allowed: 15 letters, 99 blanks)
-            maxWordSize = AnagramEngine.MAX_WORD_SIZE
+            maxWordSize = 15
             maxWildcards = 99
             engine.maxWordSize = maxWordSize
             setAvailableSizes(resources.getStringArray(R.array.search_length_pro))
@@ -170,7 +169,7 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
 
         // A maxWordSize of 15 means pro or reward limits are still applied, so the free title,
         // logo and limits are restored before the saved reward status is checked below.
-        if(maxWordSize == AnagramEngine.MAX_WORD_SIZE){
+        if(maxWordSize == 15){
             supportActionBar?.title = getString(com.cydaren.ads.R.string.app_name)
             supportActionBar?.setLogo(R.mipmap.ic_launcher)
 
